@@ -61,7 +61,7 @@ public class MapMatcher {
 
         for (MapWay way : tile) {
             final WayDist wayDist = new WayDist(way);
-            final MapPoint pos = speedPos.getPos().asPoint();
+            final Point pos = speedPos.getPos().asPoint();
             final double dist = wayDist.dist(pos);
             final double bearingDiff = wayDist.getBearingDiff(speedPos.getBearing());
 

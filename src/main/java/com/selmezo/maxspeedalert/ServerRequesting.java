@@ -2,6 +2,7 @@ package com.selmezo.maxspeedalert;
 
 import android.content.Context;
 import android.location.Location;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.android.volley.Request;
@@ -31,6 +32,10 @@ public class ServerRequesting implements RawLocationListener, SpeedListener {
   private final static int projectionMilli = 1000 * 10;
 
   private final static String url = "https://tiles.example/";
+  /**
+   * The tile server's address, from the preference pref_serverUrl with url as its default.
+   */
+  private final String serverUrl;
 
   private final RequestQueue queue;
   private final TimedConnection timedConnection;
@@ -45,6 +50,7 @@ public class ServerRequesting implements RawLocationListener, SpeedListener {
 
   public ServerRequesting(Context context) {
     queue = Volley.newRequestQueue(context);
+    serverUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_serverUrl", url);
     timedConnection = new TimedConnection(context, this);
   }
 
@@ -62,8 +68,8 @@ public class ServerRequesting implements RawLocationListener, SpeedListener {
     locationQueue.clear();
     final byte[] requestData = Marshalling.buildRequest(metas, locs);
 
-    Log.i("SpeedHandler", "Requesting from " + url + " of " + metas.size() + " tiles, " + locs.size() + " locs.");
-    BinRequest request = new BinRequest(url, requestData, new BinRequest.IBinHandler() {
+    Log.i("SpeedHandler", "Requesting from " + serverUrl + " of " + metas.size() + " tiles, " + locs.size() + " locs.");
+    BinRequest request = new BinRequest(serverUrl, requestData, new BinRequest.IBinHandler() {
       @Override
       public void onFailed() {
         Log.i("SpeedHandler", "Failed to retrieve tiles: " + concat(metas) + " sending " + locs.size() + " locations");
