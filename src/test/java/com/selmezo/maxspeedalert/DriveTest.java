@@ -67,16 +67,13 @@ public class DriveTest extends PhoneTestBase {
 
         // Within the 10 s after the failure no request is made, even with the server back.
         startServer(port);
-        phone.pass(2000);
         fix(13.4260, 45);
         assertEquals("only its start", 1, server.log.size());
 
         Thread.sleep(10000);
-        phone.pass(2000);
         fix(13.4290, 48);
         assertTrue(server.log.contains("tile 105000268 sent, 78 bytes"));
         assertTrue(server.log.contains("3 probes for tile 105000268"));
-        phone.pass(2000);
         fix(13.4290, 48);
         assertEquals("Working 50", show(last()));
     }

@@ -25,7 +25,6 @@ public abstract class PhoneTestBase {
     protected final List<Advice> advices = new ArrayList<>();
 
     protected void startServer(int port) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = new TileServer(new File("stubs/server/map.osm"));
         port = server.start(port);
         setPref("pref_serverUrl", "http://127.0.0.1:" + port + "/");
@@ -52,8 +51,9 @@ public abstract class PhoneTestBase {
         return advices.get(advices.size() - 1);
     }
 
-    /** One fix of the drive in stubs/start/drive.csv. */
+    /** A fix on the road of stubs/server/map.osm, 2 s after the one before, as fixes are asked. */
     protected void fix(double lon, double kmh) {
+        phone.pass(2000);
         phone.fix(52.515, lon, kmh, 90, 5);
     }
 
