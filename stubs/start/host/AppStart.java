@@ -58,6 +58,12 @@ public class AppStart {
         phone.answerPermission(grant);
         answerDialogs();
 
+        if (grant && "off".equals(System.getProperty("start.gps"))) {
+            System.out.println("Phone: the user turns GPS on in the location settings and comes back");
+            phone.leave();
+            phone.setGps(true);
+            phone.comeBack();
+        }
         if (grant) {
             phone.saveScreen(new File("target/screen-start.png"));
             phone.play(Phone.drive(new File(System.getProperty("start.drive", "stubs/start/drive.csv"))));

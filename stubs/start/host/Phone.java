@@ -80,8 +80,11 @@ public class Phone {
         settle();
     }
 
-    /** A GPS fix, delivered as LocationManager delivers it to the app's registered requests. */
+    /** A GPS fix, when GPS is on, delivered as LocationManager delivers it to the app's registered requests. */
     public void fix(double lat, double lon, double kmh, float bearing, float accuracy) {
+        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            return;
+        }
         final Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
