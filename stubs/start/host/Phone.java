@@ -107,7 +107,7 @@ public class Phone {
 
     /** Gives requests on the network a moment to answer, running the main looper meanwhile. */
     public void settle() {
-        settle(15);
+        settle(25);
     }
 
     private void settle(int rounds) {

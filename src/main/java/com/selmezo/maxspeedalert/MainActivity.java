@@ -29,6 +29,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     private PermissionCheck permissionCheck;
     private boolean askingForPermission;
     private boolean askedToEnableGps;
+    /** Held here because SharedPreferences keeps its listeners only weakly. */
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Any preference change redraws the demo map and republishes the current advice.
-        prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        prefs.registerOnSharedPreferenceChangeListener(preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 Log.w("SpeedHandler", "Preferences have changed");
                 MainActivity.this.refresh();

@@ -93,6 +93,7 @@ public class AppTest extends PhoneTestBase {
         assertEquals(3, screen.getPreferenceCount());
         assertTrue(screen.findPreference("pref_soundWarning") != null && screen.findPreference("pref_debugMap") != null);
         final int published = advices.size();
+        System.gc(); // SharedPreferences holds its listeners weakly
         ((EditTextPreference) screen.findPreference("pref_warningMargin")).setText("12");
         assertEquals(12, new Settings(phone.app).getWarningMargin(), 0);
         assertNotEquals(published, advices.size());
