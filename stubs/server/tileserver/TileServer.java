@@ -18,6 +18,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -47,7 +48,7 @@ public class TileServer {
 
     private final List<Road> roads = new ArrayList<>();
     /** Every line logged so far. */
-    public final List<String> log = java.util.Collections.synchronizedList(new ArrayList<>());
+    public final List<String> log = Collections.synchronizedList(new ArrayList<>());
     private HttpServer http;
 
     public TileServer(File map) throws Exception {

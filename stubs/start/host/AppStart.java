@@ -11,12 +11,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.widget.Button;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -87,9 +89,9 @@ public class AppStart {
     private static void answerDialogs() {
         final Dialog dialog = Phone.dialog();
         if (dialog instanceof AlertDialog && dialog.isShowing()) {
-            final ShadowAlertDialog shadow = org.robolectric.Shadows.shadowOf((AlertDialog) dialog);
+            final ShadowAlertDialog shadow = Shadows.shadowOf((AlertDialog) dialog);
             System.out.println("Phone: dialog \"" + shadow.getMessage() + "\"");
-            final android.widget.Button button = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+            final Button button = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
             System.out.println("Phone: the user taps \"" + button.getText() + "\"");
             button.performClick();
         }
