@@ -49,6 +49,8 @@ public class StartStopLogic {
 
     public void onRestart(MainActivity mainActivity) {
         Log.w("SpeedHandler", "StartStop: OnRestart");
+        // Tracking that stopped with the activity is rebuilt now, before the view is connected.
+        Orchestration.getInstance().start(mainActivity);
         mainActivity.startService(new Intent(mainActivity, SpeedService.class));  // Does not set isForeground until back in background
         isAppVisible = true;
     }

@@ -1,6 +1,7 @@
 package com.selmezo.maxspeedalert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -79,6 +80,18 @@ public class ScreenTest extends PhoneTestBase {
         // The position is at the centre, on the road, which runs east to the edge.
         assertEquals(Color.RED, map.getPixel(view.getWidth() - 3, view.getHeight() / 2));
         assertEquals(0, count(map, lightGrey));
+    }
+
+    @Test
+    public void comingBackWithoutBackgroundShowsTheNewFixes() {
+        setPref("pref_soundWarning", "v");
+        setPref("pref_serverUrl", "http://127.0.0.1:1/");
+        final SpeedView view = open().getSpeedView();
+        phone.leave();
+        phone.comeBack();
+        final Bitmap waiting = draw(view);
+        fix(13.4230, 45);
+        assertFalse(waiting.sameAs(draw(view)));
     }
 
     @Test
