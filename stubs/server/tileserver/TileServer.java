@@ -168,10 +168,11 @@ public class TileServer {
             final int tileId = in.getInt();
             final int sentHash = in.getInt();
             final byte[] data = tileData(tileId);
-            if (hash(data) != sentHash) {
-                out.putInt(tileId).putInt(hash(data)).putInt(data.length).put(data);
+            final int hash = hash(data);
+            if (hash != sentHash) {
+                out.putInt(tileId).putInt(hash).putInt(data.length).put(data);
             }
-            log("tile " + tileId + (hash(data) != sentHash ? " sent, " + data.length + " bytes" : " is up to date"));
+            log("tile " + tileId + (hash != sentHash ? " sent, " + data.length + " bytes" : " is up to date"));
         }
         final Map<Integer, Integer> probes = new TreeMap<>();
         while (in.hasRemaining()) {

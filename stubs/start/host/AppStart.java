@@ -22,6 +22,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import tileserver.TileServer;
@@ -87,7 +88,7 @@ public class AppStart {
 
     /** Shows each open dialog's text, and the user answers it with its first button. */
     private static void answerDialogs() {
-        final Dialog dialog = Phone.dialog();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && dialog.isShowing()) {
             final ShadowAlertDialog shadow = Shadows.shadowOf((AlertDialog) dialog);
             System.out.println("Phone: dialog \"" + shadow.getMessage() + "\"");

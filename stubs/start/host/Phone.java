@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -39,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -174,10 +172,6 @@ public class Phone {
         activity.get().finish();
         activity.pause().stop().destroy();
         settle();
-    }
-
-    public static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
     }
 
     /** Draws the activity's window as it shows now. */
