@@ -34,6 +34,7 @@ public class TileServer {
     private static final int TILE_SIZE = 500000;      // tile edge in units of 1e-7 degree
     private static final int LAT_MULTIPLIER = 100000; // tile id = lat tile * this + lon tile
     private static final int OFFSET_STEP = 10;        // node offsets count in steps of 10 units
+    private static final int MAX_OFFSET = 0xFFFF * OFFSET_STEP; // farthest a node may lie from the base
 
     /** A road: its speed string as the app reads it, and its nodes as {ilat, ilon}. */
     private static class Road {
@@ -92,10 +93,6 @@ public class TileServer {
         return (int) Math.round(Double.parseDouble(degrees) * 1e7);
     }
 
-    private static int tileId(int ilat, int ilon) {
-        return Math.floorDiv(ilat, TILE_SIZE) * LAT_MULTIPLIER + Math.floorDiv(ilon, TILE_SIZE);
-    }
-
     /** The tile's south-west corner as {ilat, ilon}. */
     private static int[] base(int tileId) {
         final int tileLat = (int) Math.round(tileId / (double) LAT_MULTIPLIER);
@@ -104,7 +101,8 @@ public class TileServer {
 
     /**
      * The tile as the app's TileManager reads it, little-endian: the speed dictionary, then each
-     * road that has a node in the tile, cut to the runs of nodes whose offsets fit in a u16.
+     * road that passes through the tile, cut to the parts whose offsets fit in a u16. A segment
+     * that leaves that range is cut where it does, and the point on the edge becomes a node.
      */
     byte[] tileData(int tileId) {
         final int[] base = base(tileId);
@@ -112,22 +110,29 @@ public class TileServer {
         final List<Road> parts = new ArrayList<>();
         for (Road road : roads) {
             boolean inTile = false;
-            for (int[] node : road.nodes) {
-                inTile |= tileId(node[0], node[1]) == tileId;
+            for (int i = 1; i < road.nodes.size(); i++) {
+                inTile |= clip(road.nodes.get(i - 1), road.nodes.get(i), base, TILE_SIZE) != null;
             }
             if (!inTile) {
                 continue;
             }
-            List<int[]> run = new ArrayList<>();
-            for (int[] node : road.nodes) {
-                final int[] offset = {(node[0] - base[0]) / OFFSET_STEP, (node[1] - base[1]) / OFFSET_STEP};
-                if (node[0] >= base[0] && node[1] >= base[1] && offset[0] <= 0xFFFF && offset[1] <= 0xFFFF) {
-                    run.add(offset);
-                } else {
-                    run = new ArrayList<>();
+            List<int[]> run = null;
+            for (int i = 1; i < road.nodes.size(); i++) {
+                final int[] from = road.nodes.get(i - 1);
+                final int[] to = road.nodes.get(i);
+                final int[][] cut = clip(from, to, base, MAX_OFFSET);
+                if (cut == null) {
+                    run = null;
+                    continue;
                 }
-                if (run.size() == 2) {
+                if (run == null || cut[0] != from) {
+                    run = new ArrayList<>();
+                    run.add(offset(cut[0], base));
                     parts.add(new Road(road.speed, run));
+                }
+                run.add(offset(cut[1], base));
+                if (cut[1] != to) {
+                    run = null;
                 }
             }
             if (!speeds.contains(road.speed)) {
@@ -148,6 +153,47 @@ public class TileServer {
             }
         }
         return Arrays.copyOf(bb.array(), bb.position());
+    }
+
+    private static int[] offset(int[] node, int[] base) {
+        return new int[] {(node[0] - base[0]) / OFFSET_STEP, (node[1] - base[1]) / OFFSET_STEP};
+    }
+
+    /**
+     * The part of the segment from a to b that lies within size units north and east of the base,
+     * as {start, end}, or null if none does. An end that lies outside is replaced by the point
+     * where the segment crosses the edge of that square; an end that lies inside is kept as it is.
+     */
+    private static int[][] clip(int[] a, int[] b, int[] base, int size) {
+        double t0 = 0;
+        double t1 = 1;
+        for (int k = 0; k < 2; k++) {
+            final double d = b[k] - a[k];
+            final double low = base[k] - a[k];
+            final double high = base[k] + size - a[k];
+            if (d == 0) {
+                if (low > 0 || high < 0) {
+                    return null;
+                }
+            } else {
+                t0 = Math.max(t0, Math.min(low / d, high / d));
+                t1 = Math.min(t1, Math.max(low / d, high / d));
+            }
+        }
+        if (t0 >= t1) {
+            return null;
+        }
+        return new int[][] {t0 == 0 ? a : along(a, b, t0, base, size), t1 == 1 ? b : along(a, b, t1, base, size)};
+    }
+
+    /** The point at t along the segment from a to b, kept within size units of the base. */
+    private static int[] along(int[] a, int[] b, double t, int[] base, int size) {
+        final int[] point = new int[2];
+        for (int k = 0; k < 2; k++) {
+            final long units = Math.round(a[k] + t * (b[k] - a[k]));
+            point[k] = (int) Math.max(base[k], Math.min(base[k] + size, units));
+        }
+        return point;
     }
 
     static int hash(byte[] data) {
