@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceScreen;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.PopupMenu;
 
 import com.selmezo.maxspeedalert.preferences.SettingsActivity;
@@ -31,8 +33,17 @@ public class AppTest extends PhoneTestBase {
         phone.settle();
     }
 
+    /** Taps the menu button at its centre, through the word that lies over it, and picks an item. */
     private void menu(int itemId) {
-        phone.activity().findViewById(R.id.ib_action).performClick();
+        final View button = phone.activity().findViewById(R.id.ib_action);
+        final int[] at = new int[2];
+        button.getLocationInWindow(at);
+        final float x = at[0] + button.getWidth() / 2f;
+        final float y = at[1] + button.getHeight() / 2f;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            phone.activity().getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        phone.settle();
         final PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
         phone.settle();
