@@ -52,10 +52,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             }
         });
 
+        // Made in every state, as the answer to a request from before a recreation comes here.
+        permissionCheck = new PermissionCheck(this);
         // While a permission request is outstanding, nothing is asked or started here; the answer
         // arrives in onRequestPermissionsResult.
         if (!askingForPermission){
-            permissionCheck = new PermissionCheck(this);
             if (permissionCheck.hasPermission()){
                 startGps();
             } else {
@@ -223,6 +224,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         // going to the background.
         StartStopLogic.getInstance().onStopActivity(this, isFinishing());
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        super.onDestroy();
     }
 
     /**

@@ -129,9 +129,10 @@ public class MapDrawing {
                 center().y - scale(0.07f) * (float)(Math.cos(radians)),
                 20);
 
-        // The accuracy radius uses the map scale, so 20 m at 2 px/m gives a 40 px circle.
+        // The accuracy radius uses the map scale, so 20 m at 2 px/m gives a 40 px circle on the
+        // equator; elsewhere Mercator stretches the metres by 1/cos(latitude), as for the roads.
         canvas.drawCircle(center().x, center().y,
-                pixelsPerMeter() * (float)(speedPos().getAccuracyMeter()),
+                pixelsPerMeter() * (float)(speedPos().getAccuracyMeter() / Math.cos(Math.toRadians(pos().getLat()))),
                 paintAccuracy);
     }
 

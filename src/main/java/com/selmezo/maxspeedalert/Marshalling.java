@@ -66,9 +66,14 @@ public class Marshalling {
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         byte version = 1;
         byteBuffer.put(version);
-        // The tile count takes one byte, so only its low 8 bits are sent.
-        byteBuffer.put((byte) tileMetas.size());
+        // The tile count takes one byte, so at most 255 tiles are sent.
+        final int tileCount = Math.min(255, tileMetas.size());
+        byteBuffer.put((byte) tileCount);
+        int written = 0;
         for (TileMeta tm : tileMetas) {
+            if (written++ == tileCount) {
+                break;
+            }
             byteBuffer.putInt(tm.getTileId());
             byteBuffer.putInt(tm.getHash());
         }

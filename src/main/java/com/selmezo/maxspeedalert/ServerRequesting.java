@@ -9,6 +9,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -127,7 +128,14 @@ public class ServerRequesting implements RawLocationListener, SpeedListener {
     // The response is read as little-endian.
     bb.order(ByteOrder.LITTLE_ENDIAN);
 
-    List<Marshalling.TileData> tileDatas = Marshalling.readTiles(bb);
+    List<Marshalling.TileData> tileDatas;
+    try {
+      tileDatas = Marshalling.readTiles(bb);
+    } catch (BufferUnderflowException e) {
+      // A cut-off answer is dropped, so its tiles stay absent and are asked for again.
+      Log.e("SpeedHandler", "Failed to read the tiles received", e);
+      return;
+    }
     for (Marshalling.TileData td : tileDatas) {
       tileManager.addTile(td.tileMeta.getTileId(), td.tileMeta.getHash(), td.tileBuf);
       requestedTiles.remove(td.tileMeta);

@@ -48,9 +48,9 @@ public class SpeedService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A missing extra counts as false, so every start command without it drops foreground
-        // mode.
-        boolean isForeground = intent.getBooleanExtra("setForeground", false);
+        // A missing extra, or the null intent of a sticky restart, counts as false, so every start
+        // command without it drops foreground mode.
+        boolean isForeground = intent != null && intent.getBooleanExtra("setForeground", false);
         Log.i("SpeedHandler", "StartCommand SpeedService, foreground: " + isForeground);
         foreground(isForeground);
         return super.onStartCommand(intent, flags, startId);

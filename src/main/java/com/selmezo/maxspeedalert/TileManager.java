@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.MappedByteBuffer;
@@ -83,9 +84,12 @@ public class TileManager {
         final File file = new File(dir, tileId+".dat");
         try {
             FileOutputStream fos = new FileOutputStream(file, false);
-            fos.write(tileData);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(tileData);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             Log.e("SpeedHandler", "Failed to write file, continuing in memory: " + file, e);
         }
@@ -95,7 +99,7 @@ public class TileManager {
         ByteBuffer bb = ByteBuffer.wrap(tileData);
         try {
             tile = readFile(bb, tileId);
-        } catch (IOException e) {
+        } catch (IOException | BufferUnderflowException | IndexOutOfBoundsException e) {
             Log.e("SpeedHandler", "Failed to parse tile, aborting: " + file, e);
             return;
         }
@@ -138,18 +142,19 @@ public class TileManager {
                 inChannel = new RandomAccessFile(file, "r").getChannel();
                 MappedByteBuffer buffer = inChannel.map(FileChannel.MapMode.READ_ONLY, 0, inChannel.size());
                 tile = readFile(buffer, tileId);
-            } catch (IOException e) {
+            } catch (IOException | BufferUnderflowException | IndexOutOfBoundsException e) {
                 // A file that can't be mapped or parsed is deleted, so the bad copy is not read
                 // again.
+                if (!file.delete()) {
+                    Log.e("SpeedHandler", "Failed to delete file: " + file);
+                }
+            } finally {
                 if (inChannel != null) {
                     try {
                         inChannel.close();
                     } catch (IOException e1) {
                         Log.e("SpeedHandler", "Exception closing file: " + file, e1);
                     }
-                }
-                if (!file.delete()) {
-                    Log.e("SpeedHandler", "Failed to delete file: " + file);
                 }
             }
         }

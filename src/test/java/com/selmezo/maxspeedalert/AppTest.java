@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceScreen;
@@ -19,6 +21,7 @@ import com.selmezo.maxspeedalert.preferences.SettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -66,6 +69,12 @@ public class AppTest extends PhoneTestBase {
         phone.answerPermission(false);
         assertEquals(phone.app.getString(R.string.no_gps_permission), message());
         assertFalse(Orchestration.getInstance().hasBeenStarted());
+
+        // The answer can reach a screen that was recreated, by a rotation, while the request was open.
+        final ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+        rotated.recreate();
+        rotated.get().onRequestPermissionsResult(0, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(2, ShadowDialog.getShownDialogs().stream().filter(d -> shadowOf((AlertDialog) d).getMessage().toString().equals(phone.app.getString(R.string.no_gps_permission))).count());
     }
 
     @Test
@@ -119,6 +128,8 @@ public class AppTest extends PhoneTestBase {
         phone.pressStop();
         assertFalse(phone.isServiceRunning());
         assertFalse(Orchestration.getInstance().hasBeenStarted());
+        // The system restarts a killed sticky service with no intent.
+        Robolectric.buildService(SpeedService.class).create().get().onStartCommand(null, 0, 1);
     }
 
     @Test

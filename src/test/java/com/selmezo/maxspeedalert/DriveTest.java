@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -76,5 +80,24 @@ public class DriveTest extends PhoneTestBase {
         assertTrue(server.log.contains("3 probes for tile 105000268"));
         fix(13.4290, 48);
         assertEquals("Working 50", show(last()));
+    }
+
+    @Test
+    public void cutOffAnswerIsDroppedAndItsTileAskedForAgain() throws Exception {
+        final AtomicInteger asked = new AtomicInteger();
+        final HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write(new byte[4]);
+            exchange.close();
+        });
+        cut.start();
+        setPref("pref_serverUrl", "http://127.0.0.1:" + cut.getAddress().getPort() + "/");
+        open();
+        fix(13.4230, 45);
+        fix(13.4260, 45);
+        cut.stop(0);
+        assertEquals(2, asked.get());
     }
 }

@@ -6,9 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.location.Location;
+
+import java.io.File;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -128,7 +136,7 @@ public class RulesTest {
     }
 
     @Test
-    public void tilesAreStoredAndReadBack() {
+    public void tilesAreStoredAndReadBack() throws Exception {
         final int tileId = 105000268;
         final TileManager manager = new TileManager(RuntimeEnvironment.getApplication());
         assertTrue(manager.isAbsentOrExpired(tileId));
@@ -143,6 +151,22 @@ public class RulesTest {
         assertTrue(tile.get(0).isOneWay());
         assertEquals(525150000, tile.get(0).Nodes[0].ilat);
         assertEquals(134000000 + 655350, tile.get(0).Nodes[1].ilon);
+
+        // Reading a stored tile leaves no file open.
+        final int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            new TileManager(RuntimeEnvironment.getApplication()).getTile(tileId);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
+
+        // A cut-off tile is refused, and a cut-off stored copy is dropped.
+        final byte[] cut = Arrays.copyOf(tileWithOneRoad(), 12);
+        manager.addTile(tileId + 1, 43, cut);
+        assertTrue(manager.isAbsentOrExpired(tileId + 1));
+        final File stored = new File(RuntimeEnvironment.getApplication().getCacheDir(), tileId + ".dat");
+        Files.write(stored.toPath(), cut);
+        assertNull(new TileManager(RuntimeEnvironment.getApplication()).getTile(tileId));
+        assertFalse(stored.exists());
     }
 
     @Test
@@ -154,6 +178,16 @@ public class RulesTest {
             throw new AssertionError("read past the end");
         } catch (BufferUnderflowException expected) {
         }
+    }
+
+    @Test
+    public void requestsCountEveryTileTheySend() {
+        final Set<TileMeta> metas = new HashSet<>();
+        for (int i = 0; i < 300; i++) {
+            metas.add(new TileMeta(105000000 + i, i));
+        }
+        final byte[] request = Marshalling.buildRequest(metas, new ArrayList<Location>());
+        assertEquals(2 + 8 * (request[1] & 0xFF), request.length);
     }
 
     @Test
