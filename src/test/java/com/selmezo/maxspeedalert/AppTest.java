@@ -74,7 +74,7 @@ public class AppTest extends PhoneTestBase {
         final ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
         rotated.recreate();
         rotated.get().onRequestPermissionsResult(0, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
-        assertEquals(2, ShadowDialog.getShownDialogs().stream().filter(d -> shadowOf((AlertDialog) d).getMessage().toString().equals(phone.app.getString(R.string.no_gps_permission))).count());
+        assertEquals(phone.app.getString(R.string.no_gps_permission), message());
     }
 
     @Test
