@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         setContentView(R.layout.activity_main);
 
-        final AppCompatImageButton b = (AppCompatImageButton) findViewById(R.id.ib_action);
+        final AppCompatImageButton b = findViewById(R.id.ib_action);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     @Override
     public void onStop() {
         // The listener is removed so a stopped view gets no advice; onRestart adds it back.
-        final SpeedView sv = (SpeedView) findViewById(R.id.spdView);
+        final SpeedView sv = findViewById(R.id.spdView);
         if (sv != null) {
             sv.stop();
 
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
      * Throws rather than returning null, so callers never need a null check.
      */
     public SpeedView getSpeedView(){
-        final SpeedView sv = (SpeedView) findViewById(R.id.spdView);
+        final SpeedView sv = findViewById(R.id.spdView);
         if (sv == null){
             throw new RuntimeException("Missing speed view");
         }

@@ -51,6 +51,6 @@ public class Tiling {
             throw new IllegalArgumentException("Node out of range: "+ll+" for tile: "+bse);
         }
 
-        return new Pair<>((Integer) lat, (Integer) lon);
+        return new Pair<>(lat, lon);
     }
 }
