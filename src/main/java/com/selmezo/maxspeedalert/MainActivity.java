@@ -99,13 +99,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     private void showDisclaimer() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        final MainActivity activity = this;
         // The dialog can only be closed with OK, which records that the disclaimer has been shown.
         builder.setMessage(R.string.disclaimer)
                 .setCancelable(false)
                 .setPositiveButton(R.string.disclaimer_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        new Settings(activity).setShownDisclaimer();
+                        new Settings(MainActivity.this).setShownDisclaimer();
                     }
                 });
         final AlertDialog alert = builder.create();

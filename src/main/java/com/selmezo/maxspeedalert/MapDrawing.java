@@ -204,8 +204,7 @@ public class MapDrawing {
     }
 
     public SpeedHandler getSpeedHandler(){
-        final SpeedHandler speedHandler = Orchestration.getInstance().getSpeedHandler();
-        return speedHandler;
+        return Orchestration.getInstance().getSpeedHandler();
     }
 
 }

@@ -24,8 +24,7 @@ public class Settings {
    * "bi".
    */
   private String getSoundWarningSetting() {
-    final String mode = pref.getString("pref_soundWarning", "bi");
-    return mode;
+    return pref.getString("pref_soundWarning", "bi");
   }
 
   public boolean runInBackground() {

@@ -110,15 +110,11 @@ public class TileManager {
     }
 
     private long getAge(int tileId) {
-        //noinspection UnnecessaryLocalVariable
-        long activityMillis = System.currentTimeMillis() - pref.getLong("t" + tileId, 0);
-        return activityMillis;
+        return System.currentTimeMillis() - pref.getLong("t" + tileId, 0);
     }
 
     public int getHash(int tileId) {
-        //noinspection UnnecessaryLocalVariable
-        int hash = pref.getInt("h" + tileId, 0);
-        return hash;
+        return pref.getInt("h" + tileId, 0);
     }
 
     private void update(int tileId, int hash, long time) {

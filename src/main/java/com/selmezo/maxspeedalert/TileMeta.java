@@ -23,11 +23,9 @@ public class TileMeta {
 
     @Override
     public boolean equals(Object obj) {
-        boolean isEquals =
-             obj != null &&
+        return obj != null &&
              TileMeta.class.isAssignableFrom(obj.getClass()) &&
              ((TileMeta)obj).tileId ==  tileId;
-        return isEquals;
     }
 
     @Override
