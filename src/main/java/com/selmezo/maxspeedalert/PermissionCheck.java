@@ -30,8 +30,8 @@ public class PermissionCheck {
     // We don't explain a reason to ask for this permission, but let the OS do its thing
     String[] permission = {Manifest.permission.ACCESS_FINE_LOCATION};
     // Request code 0 is the code the Activity receives back with the result.
-    final int requsetCode = 0;
-    ActivityCompat.requestPermissions(activity, permission, requsetCode);
+    final int requestCode = 0;
+    ActivityCompat.requestPermissions(activity, permission, requestCode);
   }
 
   public void onFailedPermission() {

@@ -142,8 +142,8 @@ public class ServerRequesting implements RawLocationListener, SpeedListener {
     }
 
     // Requested tiles that came back without data are marked as up to date.
-    for (TileMeta metaNotResponsed : requestedTiles) {
-      tileManager.tileIsUpToDate(metaNotResponsed.getTileId());
+    for (TileMeta metaNotAnswered : requestedTiles) {
+      tileManager.tileIsUpToDate(metaNotAnswered.getTileId());
     }
 
   }

@@ -185,11 +185,11 @@ public class TileManager {
             String speedString = speeds.get(speedIndex);
             int nodeCount = unsigned(bb.getShort());
             LatLon32[] nodes = new LatLon32[nodeCount];
-            LatLon32 bse = Tiling.BaseOf(tileId); // tile base
+            LatLon32 tileBase = Tiling.BaseOf(tileId);
             for (int j = 0; j != nodeCount; j++) {
                 int latOffset = unsigned(bb.getShort());
                 int lonOffset = unsigned(bb.getShort());
-                nodes[j] = pos(bse, latOffset, lonOffset); // each node
+                nodes[j] = pos(tileBase, latOffset, lonOffset); // each node
             }
             MapWay mw = new MapWay(speedString, nodes);
             tile.add(mw);
@@ -209,9 +209,9 @@ public class TileManager {
         return 0xFF & b;
     }
 
-    private static LatLon32 pos(LatLon32 bse, int latOffset, int lonOffset) {
+    private static LatLon32 pos(LatLon32 tileBase, int latOffset, int lonOffset) {
         // Offsets count in steps of 10 units, so a u16 offset spans 0..655350 and covers the
         // 500000-unit tile edge.
-        return new LatLon32(bse.ilat + latOffset * 10, bse.ilon + lonOffset * 10);
+        return new LatLon32(tileBase.ilat + latOffset * 10, tileBase.ilon + lonOffset * 10);
     }
 }

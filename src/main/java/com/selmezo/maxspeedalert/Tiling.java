@@ -41,14 +41,14 @@ public class Tiling {
         return new LatLon32(baseLat, baseLon);
     }
 
-    public static Pair<Integer,Integer> Offset(LatLon32 ll, LatLon32 bse) {
+    public static Pair<Integer,Integer> Offset(LatLon32 ll, LatLon32 tileBase) {
         // Inverse of the offset decoding in TileManager: steps of 10 units, each of which must fit
         // in a u16.
-        int lat = (ll.ilat - bse.ilat) / 10;
-        int lon = (ll.ilon - bse.ilon) / 10;
+        int lat = (ll.ilat - tileBase.ilat) / 10;
+        int lon = (ll.ilon - tileBase.ilon) / 10;
 
         if (lat > 0xFFFF || lat < 0 || lon > 0xFFFF || lon < 0) {
-            throw new IllegalArgumentException("Node out of range: "+ll+" for tile: "+bse);
+            throw new IllegalArgumentException("Node out of range: "+ll+" for tile: "+tileBase);
         }
 
         return new Pair<>(lat, lon);
