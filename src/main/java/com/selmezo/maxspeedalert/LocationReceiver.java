@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 
 import com.google.android.gms.location.LocationResult;
 
@@ -22,9 +23,8 @@ public class LocationReceiver extends BroadcastReceiver {
             }
         } else {
             // Intents sent by LocationManager.requestLocationUpdates carry the fix under this key.
-            String locationKey = "location";
-            if (intent.hasExtra(locationKey)) {
-                Location loc = (Location) intent.getExtras().get(locationKey);
+            if (intent.hasExtra(LocationManager.KEY_LOCATION_CHANGED)) {
+                Location loc = (Location) intent.getExtras().get(LocationManager.KEY_LOCATION_CHANGED);
                 handleLocation(ctx, loc);
             }
         }
