@@ -30,9 +30,7 @@ public class WayDist {
 
     public double getBearingDiff(double bearing) {
         double wayBearing = bearing(way.Nodes[indexOfMinDist].asPoint(), way.Nodes[indexOfMinDist + 1].asPoint());
-        // A speed string starting with "o" marks a one-way way.
-        boolean oneWay = way.Speed.startsWith("o");
-        return bearingDiff(bearing, wayBearing, oneWay);
+        return bearingDiff(bearing, wayBearing, way.isOneWay());
     }
 
     /**
