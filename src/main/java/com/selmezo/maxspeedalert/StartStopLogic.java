@@ -6,8 +6,7 @@ import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
 /**
- * Process-wide singleton, created lazily without locking. The callers shown are lifecycle
- * callbacks.
+ * Process-wide singleton, created lazily without locking. Its callers are lifecycle callbacks.
  */
 public class StartStopLogic {
     private static StartStopLogic instance;
